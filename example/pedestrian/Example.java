@@ -1,4 +1,4 @@
-// The start: does the host's part for a scenario file, through the names that the extension registers.
+// The start: the host's part for a scenario file, through the names that the extension registers.
 package pedestrian;
 
 import java.nio.file.Files;
@@ -19,9 +19,7 @@ public class Example {
 		Simulation sim = new Simulation(0.5, 1);
 		WKTReader wkt = new WKTReader();
 		IList<Object> areas = new IList<>(), targets = new IList<>(), obstacles = new IList<>(), people = new IList<>(),
-				roads = new IList<>(), obstacleSpecies = new IList<>(), pedestrianSpecies = new IList<>();
-		obstacleSpecies.add(obstacles);
-		pedestrianSpecies.add(people);
+				roads = new IList<>();
 		for (String line : Files.readAllLines(Path.of(args[0]))) {
 			String[] words = line.split(" ", 2), ends = words[1].split("(?<=\\)) (?=[A-Z])");
 			if (words[0].equals("area"))
@@ -33,10 +31,10 @@ public class Example {
 				targets.add(new IShape(wkt.read(ends[1])));
 			}
 		}
-		for (Object line : (IList<?>) sim.operator("generate_pedestrian_network", obstacleSpecies, areas, false,
+		for (Object line : (IList<?>) sim.operator("generate_pedestrian_network", obstacles, areas, false,
 				false, 3.0, 0.1, true, 0.5, 2.0, 0.0, 0.0)) {
 			IAgent road = sim.create(((IShape) line).getInnerGeometry(), "pedestrian_road");
-			sim.execute(road, "initialize", "distance", 3.0, "obstacles", obstacleSpecies, "bounds", areas);
+			sim.execute(road, "initialize", "distance", 3.0, "obstacles", obstacles, "bounds", areas);
 			roads.add(road);
 		}
 		System.out.println("network: " + roads.size() + " lines");
@@ -47,8 +45,8 @@ public class Example {
 		}
 		for (int i = 0; i < people.size(); i++) {
 			IAgent p = (IAgent) people.get(i);
-			sim.set(p, "obstacle_species", obstacleSpecies);
-			sim.set(p, "pedestrian_species", pedestrianSpecies);
+			sim.set(p, "obstacle_species", obstacles);
+			sim.set(p, "pedestrian_species", people);
 			sim.execute(p, "compute_virtual_path", "pedestrian_graph", graph, "target", targets.get(i));
 			System.out.println("pedestrian " + i + " waypoints: " + sim.get(p, "waypoints"));
 		}

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: the registration tables.
+// Stand-in for the host platform's API.
 package gama.api.additions;
 
 import java.lang.reflect.Method;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: an agent, named arguments, the step in seconds, a seeded Random.
+// Stand-in for the host platform's API.
 package gama.api.runtime;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's runtime: agents with skills, and what is registered, run by GAML name.
+// Stand-in for the host platform's runtime: agents with skills, and what is registered run by its GAML name.
 package gama.api.runtime;
 
 import static gama.api.additions.AbstractGamlAdditions.*;
@@ -14,13 +14,9 @@ import gama.api.types.geometry.IPoint;
 import gama.api.types.list.IList;
 import gama.api.types.map.IMap;
 
-public class Simulation {
-	private final double step;
-	private final Random random;
-
+public record Simulation(double step, Random random) {
 	public Simulation(double step, long seed) {
-		this.step = step;
-		this.random = new Random(seed);
+		this(step, new Random(seed));
 	}
 
 	public IAgent create(Geometry geometry, String... skills) {

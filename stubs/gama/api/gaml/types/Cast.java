@@ -11,8 +11,4 @@ public class Cast {
 	public static Double asFloat(IScope scope, Object o) {
 		return ((Number) o).doubleValue();
 	}
-
-	public static Integer asInt(IScope scope, Object o) {
-		return ((Number) o).intValue();
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: a point, equal by value.
+// Stand-in for the host platform's API.
 package gama.api.types.geometry;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: a JTS geometry.
+// Stand-in for the host platform's API.
 package gama.api.types.geometry;
 
 import org.locationtech.jts.geom.Geometry;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's API: the graph of line agents, weighted by length.
+// Stand-in for the host platform's API.
 package gama.api.types.graph;
 
 import org.jgrapht.GraphPath;

@@ -89,10 +89,9 @@ public class Operators {
 		}
 		lines.addAll(shapes(pedestrianPaths).stream().map(IShape::getInnerGeometry).toList());
 		if (cleanNetwork) {
-			LineMerger merger = new LineMerger();
-			merger.add(OverlayNGRobust.union(IShape.GF.buildGeometry(lines)));
-			lines = new ArrayList<>(merger.getMergedLineStrings());
+			lines = merge(List.of(OverlayNGRobust.union(IShape.GF.buildGeometry(lines))));
 			lines.removeIf(line -> line.getLength() < tolerance);
+			lines = merge(lines);
 		}
 		IList<IShape> network = new IList<>();
 		for (Geometry line : lines) {
@@ -102,6 +101,12 @@ public class Operators {
 				network.add(new IShape(line));
 		}
 		return network;
+	}
+
+	private static List<Geometry> merge(List<Geometry> lines) {
+		LineMerger merger = new LineMerger();
+		merger.add(lines);
+		return new ArrayList<>(merger.getMergedLineStrings());
 	}
 
 	public static Geometry union(Object o) {

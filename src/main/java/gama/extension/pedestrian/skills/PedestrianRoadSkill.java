@@ -22,15 +22,19 @@ import gama.extension.pedestrian.operator.Operators;
 /** The skill pedestrian_road: a road with its free space, intersection areas and exit points. */
 public class PedestrianRoadSkill {
 
-	public static IList<IAgent> getAgentsOn(IAgent agent) { return (IList<IAgent>) agent.getAttribute("agents_on"); }
-	public static IShape getFreeSpace(IAgent agent) { return (IShape) agent.getAttribute("free_space"); }
+	static <T> T attribute(IAgent agent, String name) {
+		return (T) agent.getAttribute(name);
+	}
+
+	public static IList<IAgent> getAgentsOn(IAgent agent) { return attribute(agent, "agents_on"); }
+	public static IShape getFreeSpace(IAgent agent) { return attribute(agent, "free_space"); }
 	public static void setFreeSpace(IAgent agent, IShape freeSpace) { agent.setAttribute("free_space", freeSpace); }
-	public static Integer getPedestrianRoadStatus(IAgent agent) { return (Integer) agent.getAttribute("road_status"); }
+	public static Integer getPedestrianRoadStatus(IAgent agent) { return attribute(agent, "road_status"); }
 	public static void setPedestrianRoadStatus(IAgent agent, Integer status) { agent.setAttribute("road_status", status); }
-	public static IMap<IAgent, IShape> getConnectedSegmentsIntersection(IAgent agent) { return (IMap<IAgent, IShape>) agent.getAttribute("intersection_areas"); }
+	public static IMap<IAgent, IShape> getConnectedSegmentsIntersection(IAgent agent) { return attribute(agent, "intersection_areas"); }
 	public static void setConnectedSegmentsIntersection(IAgent agent, IMap areas) { agent.setAttribute("intersection_areas", areas); }
-	public static IList<IAgent> getLinkedPedestrianRoads(IAgent agent) { return (IList<IAgent>) agent.getAttribute("linked_pedestrian_roads"); }
-	public static IMap<IPoint, IList<IPoint>> getExitNodesHub(IAgent agent) { return (IMap<IPoint, IList<IPoint>>) agent.getAttribute("exit_nodes"); }
+	public static IList<IAgent> getLinkedPedestrianRoads(IAgent agent) { return attribute(agent, "linked_pedestrian_roads"); }
+	public static IMap<IPoint, IList<IPoint>> getExitNodesHub(IAgent agent) { return attribute(agent, "exit_nodes"); }
 	public static void setExitNodesHub(IAgent agent, IMap exitNodes) { agent.setAttribute("exit_nodes", exitNodes); }
 
 	public Boolean primInitialize(IScope scope) {
@@ -47,7 +51,7 @@ public class PedestrianRoadSkill {
 		if (scope.getArg("masked_by") != null) {
 			Geometry masks = Operators.union(scope.getArg("masked_by"));
 			Object precision = scope.getArg("masked_by_precision");
-			int rays = precision == null ? 120 : Cast.asInt(scope, precision);
+			int rays = precision == null ? 120 : Cast.asFloat(scope, precision).intValue();
 			double reach = free.getEnvelopeInternal().getDiameter() + line.getLength();
 			List<Geometry> visible = new ArrayList<>();
 			for (Coordinate from : line.getCoordinates()) {
@@ -66,7 +70,7 @@ public class PedestrianRoadSkill {
 			free = free.intersection(IShape.GF.buildGeometry(visible).union());
 		}
 		if (scope.getArg("status") != null)
-			setPedestrianRoadStatus(road, Cast.asInt(scope, scope.getArg("status")));
+			setPedestrianRoadStatus(road, Cast.asFloat(scope, scope.getArg("status")).intValue());
 		setFreeSpace(road, new IShape(free));
 		return true;
 	}
@@ -77,13 +81,8 @@ public class PedestrianRoadSkill {
 		Geometry free = getFreeSpace(road).getInnerGeometry();
 		for (IPoint end : List.of(graph.getEdgeSource(road), graph.getEdgeTarget(road)))
 			for (IAgent other : graph.edgesOf(end)) {
-				if (other == road)
-					continue;
-				Geometry area = free.intersection(getFreeSpace(other).getInnerGeometry());
-				if (area.isEmpty())
-					continue;
-				getConnectedSegmentsIntersection(road).put(other, new IShape(area));
-				if (!getLinkedPedestrianRoads(road).contains(other))
+				Geometry area = other == road ? null : free.intersection(getFreeSpace(other).getInnerGeometry());
+				if (area != null && !area.isEmpty() && getConnectedSegmentsIntersection(road).put(other, new IShape(area)) == null)
 					getLinkedPedestrianRoads(road).add(other);
 			}
 		return true;

@@ -23,65 +23,65 @@ import gama.extension.pedestrian.operator.Operators;
 /** The skill pedestrian: follows waypoints on a pedestrian network, moved by the social force model. */
 public class PedestrianSkill {
 
-	public Double getShoulderLength(IAgent agent) { return (Double) agent.getAttribute("shoulder_length"); }
+	public Double getShoulderLength(IAgent agent) { return attribute(agent, "shoulder_length"); }
 	public void setShoulderLength(IAgent agent, Double value) { agent.setAttribute("shoulder_length", value); }
-	public Double getMinDist(IAgent agent) { return (Double) agent.getAttribute("minimal_distance"); }
+	public Double getMinDist(IAgent agent) { return attribute(agent, "minimal_distance"); }
 	public void setMinDist(IAgent agent, Double value) { agent.setAttribute("minimal_distance", value); }
-	public Double getPedestrianConsiderationDistance(IAgent agent) { return (Double) agent.getAttribute("pedestrian_consideration_distance"); }
+	public Double getPedestrianConsiderationDistance(IAgent agent) { return attribute(agent, "pedestrian_consideration_distance"); }
 	public void setPedestrianConsiderationDistance(IAgent agent, Double value) { agent.setAttribute("pedestrian_consideration_distance", value); }
-	public Double getObstacleConsiderationDistance(IAgent agent) { return (Double) agent.getAttribute("obstacle_consideration_distance"); }
+	public Double getObstacleConsiderationDistance(IAgent agent) { return attribute(agent, "obstacle_consideration_distance"); }
 	public void setObstacleConsiderationDistance(IAgent agent, Double value) { agent.setAttribute("obstacle_consideration_distance", value); }
-	public Boolean getAvoidOther(IAgent agent) { return (Boolean) agent.getAttribute("avoid_other"); }
+	public Boolean getAvoidOther(IAgent agent) { return attribute(agent, "avoid_other"); }
 	public void setAvoidOther(IAgent agent, Boolean value) { agent.setAttribute("avoid_other", value); }
-	public IList getObstacleSpecies(IAgent agent) { return (IList) agent.getAttribute("obstacle_species"); }
+	public IList getObstacleSpecies(IAgent agent) { return attribute(agent, "obstacle_species"); }
 	public void setObstacleSpecies(IAgent agent, IList value) { agent.setAttribute("obstacle_species", value); }
-	public IList getPedestrianSpecies(IAgent agent) { return (IList) agent.getAttribute("pedestrian_species"); }
+	public IList getPedestrianSpecies(IAgent agent) { return attribute(agent, "pedestrian_species"); }
 	public void setPedestrianSpecies(IAgent agent, IList value) { agent.setAttribute("pedestrian_species", value); }
-	public Double getProbaDetour(IAgent agent) { return (Double) agent.getAttribute("proba_detour"); }
+	public Double getProbaDetour(IAgent agent) { return attribute(agent, "proba_detour"); }
 	public void setProbaDetour(IAgent agent, Double value) { agent.setAttribute("proba_detour", value); }
-	public Double getAPedestrian_SFM(IAgent agent) { return (Double) agent.getAttribute("A_pedestrians_SFM"); }
+	public Double getAPedestrian_SFM(IAgent agent) { return attribute(agent, "A_pedestrians_SFM"); }
 	public void setAPedestrian_SFM(IAgent agent, Double value) { agent.setAttribute("A_pedestrians_SFM", value); }
-	public Double getAObstSFM(IAgent agent) { return (Double) agent.getAttribute("A_obstacles_SFM"); }
+	public Double getAObstSFM(IAgent agent) { return attribute(agent, "A_obstacles_SFM"); }
 	public void setAObstSFM(IAgent agent, Double value) { agent.setAttribute("A_obstacles_SFM", value); }
-	public Double getB_SFM(IAgent agent) { return (Double) agent.getAttribute("B_pedestrians_SFM"); }
+	public Double getB_SFM(IAgent agent) { return attribute(agent, "B_pedestrians_SFM"); }
 	public void setB_SFM(IAgent agent, Double value) { agent.setAttribute("B_pedestrians_SFM", value); }
-	public Double getBObstSFM(IAgent agent) { return (Double) agent.getAttribute("B_obstacles_SFM"); }
+	public Double getBObstSFM(IAgent agent) { return attribute(agent, "B_obstacles_SFM"); }
 	public void setBObstSFM(IAgent agent, Double value) { agent.setAttribute("B_obstacles_SFM", value); }
-	public Double getKSFM(IAgent agent) { return (Double) agent.getAttribute("k_SFM"); }
+	public Double getKSFM(IAgent agent) { return attribute(agent, "k_SFM"); }
 	public void setKSFM(IAgent agent, Double value) { agent.setAttribute("k_SFM", value); }
-	public Double getKappaSFM(IAgent agent) { return (Double) agent.getAttribute("kappa_SFM"); }
+	public Double getKappaSFM(IAgent agent) { return attribute(agent, "kappa_SFM"); }
 	public void setKappaSFM(IAgent agent, Double value) { agent.setAttribute("kappa_SFM", value); }
-	public Double getRELAXION_SFM(IAgent agent) { return (Double) agent.getAttribute("relaxion_SFM"); }
+	public Double getRELAXION_SFM(IAgent agent) { return attribute(agent, "relaxion_SFM"); }
 	public void setRELAXION_SFM(IAgent agent, Double value) { agent.setAttribute("relaxion_SFM", value); }
-	public Double getGAMA_SFM(IAgent agent) { return (Double) agent.getAttribute("gama_SFM"); }
+	public Double getGAMA_SFM(IAgent agent) { return attribute(agent, "gama_SFM"); }
 	public void setGAMA_SFM(IAgent agent, Double value) { agent.setAttribute("gama_SFM", value); }
-	public Double getlAMBDA_SFM(IAgent agent) { return (Double) agent.getAttribute("lambda_SFM"); }
+	public Double getlAMBDA_SFM(IAgent agent) { return attribute(agent, "lambda_SFM"); }
 	public void setlAMBDA_SFM(IAgent agent, Double value) { agent.setAttribute("lambda_SFM", value); }
-	public Double getN_SFM(IAgent agent) { return (Double) agent.getAttribute("n_SFM"); }
+	public Double getN_SFM(IAgent agent) { return attribute(agent, "n_SFM"); }
 	public void setN_SFM(IAgent agent, Double value) { agent.setAttribute("n_SFM", value); }
-	public Double getN_PRIME_SFM(IAgent agent) { return (Double) agent.getAttribute("n_prime_SFM"); }
+	public Double getN_PRIME_SFM(IAgent agent) { return attribute(agent, "n_prime_SFM"); }
 	public void setN_PRIME_SFM(IAgent agent, Double value) { agent.setAttribute("n_prime_SFM", value); }
-	public String getPedestrianModel(IAgent agent) { return (String) agent.getAttribute("pedestrian_model"); }
+	public String getPedestrianModel(IAgent agent) { return attribute(agent, "pedestrian_model"); }
 	public void setPedestrianModel(IAgent agent, String value) { agent.setAttribute("pedestrian_model", value); }
-	public IPoint getVelocity(IAgent agent) { return (IPoint) agent.getAttribute("velocity"); }
+	public IPoint getVelocity(IAgent agent) { return attribute(agent, "velocity"); }
 	public void setVelocity(IAgent agent, IPoint value) { agent.setAttribute("velocity", value); }
-	public IMap<IShape, IPoint> getForces(IAgent agent) { return (IMap<IShape, IPoint>) agent.getAttribute("forces"); }
-	public IShape getFinalTarget(IAgent agent) { return (IShape) agent.getAttribute("final_waypoint"); }
+	public IMap<IShape, IPoint> getForces(IAgent agent) { return attribute(agent, "forces"); }
+	public IShape getFinalTarget(IAgent agent) { return attribute(agent, "final_waypoint"); }
 	public void setFinalTarget(IAgent agent, IShape value) { agent.setAttribute("final_waypoint", value); }
-	public IShape getCurrentTarget(IAgent agent) { return (IShape) agent.getAttribute("current_waypoint"); }
+	public IShape getCurrentTarget(IAgent agent) { return attribute(agent, "current_waypoint"); }
 	public void setCurrentTarget(IAgent agent, IShape value) { agent.setAttribute("current_waypoint", value); }
-	public Integer getCurrentIndex(IAgent agent) { return (Integer) agent.getAttribute("current_index"); }
+	public Integer getCurrentIndex(IAgent agent) { return attribute(agent, "current_index"); }
 	public void setCurrentIndex(IAgent agent, Integer value) { agent.setAttribute("current_index", value); }
-	public IList<IShape> getTargets(IAgent agent) { return (IList<IShape>) agent.getAttribute("waypoints"); }
+	public IList<IShape> getTargets(IAgent agent) { return attribute(agent, "waypoints"); }
 	public void setTargets(IAgent agent, IList value) { agent.setAttribute("waypoints", value); }
-	public IMap<IShape, IAgent> getRoadsTargets(IAgent agent) { return (IMap<IShape, IAgent>) agent.getAttribute("roads_waypoints"); }
-	public Boolean getUseGeometryTarget(IAgent agent) { return (Boolean) agent.getAttribute("use_geometry_waypoint"); }
+	public IMap<IShape, IAgent> getRoadsTargets(IAgent agent) { return attribute(agent, "roads_waypoints"); }
+	public Boolean getUseGeometryTarget(IAgent agent) { return attribute(agent, "use_geometry_waypoint"); }
 	public void setUseGeometryTarget(IAgent agent, Boolean value) { agent.setAttribute("use_geometry_waypoint", value); }
-	public Double getToleranceTarget(IAgent agent) { return (Double) agent.getAttribute("tolerance_waypoint"); }
+	public Double getToleranceTarget(IAgent agent) { return attribute(agent, "tolerance_waypoint"); }
 	public void setToleranceTarget(IAgent agent, Double value) { agent.setAttribute("tolerance_waypoint", value); }
-	public Double getPathDeviation(IAgent agent) { return (Double) agent.getAttribute("path_deviation"); }
+	public Double getPathDeviation(IAgent agent) { return attribute(agent, "path_deviation"); }
 	public void setPathDeviation(IAgent agent, Double value) { agent.setAttribute("path_deviation", value); }
-	public Double getPathDeviationRadius(IAgent agent) { return (Double) agent.getAttribute("path_deviation_radius"); }
+	public Double getPathDeviationRadius(IAgent agent) { return attribute(agent, "path_deviation_radius"); }
 	public void setPathDeviationRadius(IAgent agent, Double value) { agent.setAttribute("path_deviation_radius", value); }
 
 	public IPath primComputeVirtualPath(IScope scope) {
@@ -234,7 +234,6 @@ public class PedestrianSkill {
 		setVelocity(agent, new IPoint(vx, vy));
 	}
 
-	/** The point, or the nearest point of bounds when it lies outside them. */
 	private static IPoint within(IShape bounds, IPoint p) {
 		return bounds == null || bounds.getInnerGeometry().covers(p.getInnerGeometry()) ? p
 				: new IPoint(DistanceOp.nearestPoints(bounds.getInnerGeometry(), p.getInnerGeometry())[0]);
