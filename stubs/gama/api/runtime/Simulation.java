@@ -25,18 +25,19 @@ public record Simulation(double step, Random random) {
 		for (String skill : skills)
 			agent.skills.add(SKILLS.get(skill));
 		VARS.forEach((name, var) -> {
+			if (support(agent, var.skill()) == null)
+				return;
 			String[] c = var.description().getFacet("init").replaceAll("[{}']", "").split(",");
-			if (support(agent, var.skill()) != null)
-				agent.setAttribute(name, switch (var.description().getFacet("type")) {
-					case "1" -> Integer.valueOf(c[0]);
-					case "2" -> Double.valueOf(c[0]);
-					case "3" -> Boolean.valueOf(c[0]);
-					case "4" -> c[0];
-					case "5" -> new IList<>();
-					case "7" -> new IPoint(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
-					case "10" -> new IMap<>();
-					default -> null;
-				});
+			agent.setAttribute(name, switch (var.description().getFacet("type")) {
+				case "1" -> Integer.valueOf(c[0]);
+				case "2" -> Double.valueOf(c[0]);
+				case "3" -> Boolean.valueOf(c[0]);
+				case "4" -> c[0];
+				case "5" -> new IList<>();
+				case "7" -> new IPoint(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+				case "10" -> new IMap<>();
+				default -> null;
+			});
 		});
 		return agent;
 	}
