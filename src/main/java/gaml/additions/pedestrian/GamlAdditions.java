@@ -230,10 +230,10 @@ public class GamlAdditions extends AbstractGamlAdditions {
 		_var(PedestrianSkill.class,
 				desc(2, S("type", "2", "name", "lambda_SFM", "init", "0.5")),
 				(scope, agent, support, value) -> support == null ? 0
-						: ((PedestrianSkill) support).getlAMBDA_SFM(agent).doubleValue(),
+						: ((PedestrianSkill) support).getLAMBDA_SFM(agent).doubleValue(),
 				null, (scope, agent, support, value) -> {
 					if (support != null)
-						((PedestrianSkill) support).setlAMBDA_SFM(agent, (Double) value);
+						((PedestrianSkill) support).setLAMBDA_SFM(agent, (Double) value);
 					return null;
 				});
 		_var(PedestrianSkill.class,

@@ -55,8 +55,8 @@ public class PedestrianSkill {
 	public void setRELAXION_SFM(IAgent agent, Double value) { agent.setAttribute("relaxion_SFM", value); }
 	public Double getGAMA_SFM(IAgent agent) { return attribute(agent, "gama_SFM"); }
 	public void setGAMA_SFM(IAgent agent, Double value) { agent.setAttribute("gama_SFM", value); }
-	public Double getlAMBDA_SFM(IAgent agent) { return attribute(agent, "lambda_SFM"); }
-	public void setlAMBDA_SFM(IAgent agent, Double value) { agent.setAttribute("lambda_SFM", value); }
+	public Double getLAMBDA_SFM(IAgent agent) { return attribute(agent, "lambda_SFM"); }
+	public void setLAMBDA_SFM(IAgent agent, Double value) { agent.setAttribute("lambda_SFM", value); }
 	public Double getN_SFM(IAgent agent) { return attribute(agent, "n_SFM"); }
 	public void setN_SFM(IAgent agent, Double value) { agent.setAttribute("n_SFM", value); }
 	public Double getN_PRIME_SFM(IAgent agent) { return attribute(agent, "n_prime_SFM"); }
@@ -176,7 +176,7 @@ public class PedestrianSkill {
 	/** One step of the social force model towards the goal, kept inside bounds when given. */
 	private void move(IScope scope, IAgent agent, IShape goal, IShape bounds) {
 		double dt = scope.step(), v0 = ((Number) agent.getAttribute("speed")).doubleValue(),
-				ri = getShoulderLength(agent) / 2, lambda = getlAMBDA_SFM(agent), k = getKSFM(agent),
+				ri = getShoulderLength(agent) / 2, lambda = getLAMBDA_SFM(agent), k = getKSFM(agent),
 				kappa = getKappaSFM(agent);
 		IPoint loc = agent.getLocation(), vel = getVelocity(agent);
 		Coordinate goalPoint = DistanceOp.nearestPoints(goal.getInnerGeometry(), loc.getInnerGeometry())[0];
