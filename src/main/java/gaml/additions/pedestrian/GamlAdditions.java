@@ -255,7 +255,7 @@ public class GamlAdditions extends AbstractGamlAdditions {
 					return null;
 				});
 		// The init text keeps the single quotes so it reads as a string literal, not as a name.
-		_var(PedestrianSkill.class, desc(4, S("type", "4", "name", "pedestrian_model", "init", "\'simple\'")),
+		_var(PedestrianSkill.class, desc(4, S("type", "4", "name", "pedestrian_model", "init", "'simple'")),
 				(scope, agent, support, value) -> support == null ? null
 						: ((PedestrianSkill) support).getPedestrianModel(agent),
 				null, (scope, agent, support, value) -> {
